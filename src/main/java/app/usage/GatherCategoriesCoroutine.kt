@@ -27,12 +27,11 @@ class GatherCategoriesCoroutine(private val service: AppUsageGathererService) {
             try {
                 val databaseCategory = AppDatabase.getInstance(service).appCategoryDao().findByPackageName(packageInfo.packageName)
                 if (databaseCategory == null) {
-                    categoryDownloadQueue.fetchCategory(packageInfo.packageName)
-                    categories.add(AppCategory(packageInfo.packageName, null))
+                    val category = categoryDownloadQueue.fetchCategory(packageInfo.packageName)
+                    categories.add(AppCategory(packageInfo.packageName, category))
                 } else {
                     if (databaseCategory.category == null) {
-                        categoryDownloadQueue.fetchCategory(packageInfo.packageName)
-                        databaseCategory.category = null
+                        databaseCategory.category = categoryDownloadQueue.fetchCategory(packageInfo.packageName)
                         updatedCategories.add(databaseCategory)
                     }
                 }

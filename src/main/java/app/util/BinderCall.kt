@@ -1,0 +1,5 @@
+package app.util
+
+fun interface BinderCall {
+    fun call(): Any?
+}

@@ -1,0 +1,5 @@
+package fallback
+
+import provider.Provider
+
+class FallbackProvider : Provider

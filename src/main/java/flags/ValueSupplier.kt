@@ -1,0 +1,5 @@
+package flags
+
+interface ValueSupplier {
+    fun supply(): Any?
+}

@@ -1,0 +1,13 @@
+package provider
+
+interface Provider
+
+class DefaultProvider : Provider {
+    init {
+        instance = this
+    }
+
+    companion object {
+        var instance: DefaultProvider? = null
+    }
+}
