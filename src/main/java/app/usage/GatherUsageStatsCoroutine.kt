@@ -22,10 +22,10 @@ class GatherUsageStatsCoroutine(private val service: AppUsageGathererService) {
         if (!totalTimeAppDb.isEmpty()) {
             val manager = service.getSystemService(Context.USAGE_STATS_SERVICE) as UsageStatsManager
             val sessions = service.getUsageSessions(manager, totalTimeAppDb.first().startTimestamp, System.currentTimeMillis())
-            // entries stored without an end get the end of their app's first session
+            // entries stored without an end get the end of their own session
             for (entry in totalTimeAppDb) {
                 if (sessions.containsKey(entry.packageName)) {
-                    entry.endTimestamp = sessions.getValue(entry.packageName).first().second
+                    entry.endTimestamp = sessions.getValue(entry.packageName).toMap()[entry.startTimestamp]
                 }
             }
             AppDatabase.getInstance(service).appUsageDao().updateAll(totalTimeAppDb)

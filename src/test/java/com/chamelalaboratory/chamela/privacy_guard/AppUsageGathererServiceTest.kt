@@ -66,11 +66,12 @@ class AppUsageGathererServiceTest {
     @Test
     fun storesSessionsAndEndsAnOpenOneOnALaterRun() {
         event("com.a", 0, ACTIVITY_RESUMED)
-        event("com.a", 1000, ACTIVITY_PAUSED)
+        event("com.b", 1, ACTIVITY_RESUMED)
+        event("com.b", 2, ACTIVITY_PAUSED)
         event("com.b", 2000, ACTIVITY_RESUMED)
-        assertEquals(setOf("com.a 0 1000", "com.b 2000 null"), gather())
+        assertEquals(setOf("com.a 0 null", "com.b 1 2", "com.b 2000 null"), gather())
         event("com.b", 5000, ACTIVITY_PAUSED)
-        assertEquals(setOf("com.a 0 1000", "com.b 2000 5000"), gather())
+        assertEquals(setOf("com.a 0 null", "com.b 1 2", "com.b 2000 5000"), gather())
     }
 
     @Test
