@@ -51,30 +51,30 @@ class CustomizationFragment : Fragment(R.layout.fragment_customization) {
 
         // Observing with viewLifecycleOwner drops these observers when the view is destroyed, so a
         // recreated view does not stack duplicate observers.
-        viewModel.horizontalHeight.observe(viewLifecycleOwner, HeightObserver(this, 1))
+        viewModel.horizontalHeight.observe(viewLifecycleOwner, HeightObserver(this))
         viewModel.opacity.observe(viewLifecycleOwner, OpacityObserver(this))
         viewModel.sizeOption.observe(viewLifecycleOwner, SizeObserver(this))
         viewModel.verticalHeight.observe(viewLifecycleOwner, VerticalHeightObserver(this))
 
 
         customizationBinding.run {
-            settingsButton.setOnClickListener(ShowSettingsClickListener(this@CustomizationFragment, 1))
-            helpButton.setOnClickListener(ShowHelpClickListener(this@CustomizationFragment, 1))
+            settingsButton.setOnClickListener(ShowSettingsClickListener(this@CustomizationFragment))
+            helpButton.setOnClickListener(ShowHelpClickListener(this@CustomizationFragment))
             multiSwitchOpacity.z = OpacityChangeListener(this@CustomizationFragment)
             multiSwitchHorizontalHeight.z = HeightChangeListener(this@CustomizationFragment)
         }
 
-        viewModel.indicator.observe(viewLifecycleOwner, IndicatorObserver(this, 2))
-        viewModel.toast.observe(viewLifecycleOwner, ToastObserver(this, 1))
-        viewModel.notification.observe(viewLifecycleOwner, NotificationObserver(this, 1))
+        viewModel.indicator.observe(viewLifecycleOwner, IndicatorObserver(this))
+        viewModel.toast.observe(viewLifecycleOwner, ToastObserver(this))
+        viewModel.notification.observe(viewLifecycleOwner, NotificationObserver(this))
 
         customizationBinding.run {
             multiSwitchSize.z = SizeChangeListener(this@CustomizationFragment)
             multiSwitchVerticalHeight.z = VerticalHeightChangeListener(this@CustomizationFragment)
             switchNotification.setOnCheckedChangeListener(NotificationSwitchListener(this@CustomizationFragment))
-            switchToast.setOnCheckedChangeListener(ToastSwitchListener(this@CustomizationFragment, 0))
+            switchToast.setOnCheckedChangeListener(ToastSwitchListener(this@CustomizationFragment))
             switchVibration.setOnCheckedChangeListener(VibrationSwitchListener(this@CustomizationFragment))
-            resetButton.setOnClickListener(ResetClickListener(this@CustomizationFragment, 0))
+            resetButton.setOnClickListener(ResetClickListener(this@CustomizationFragment))
         }
     }
 

@@ -23,14 +23,14 @@ class VerticalHeightChangeListener(fragment: CustomizationFragment) : (Int) -> U
 class NotificationSwitchListener(fragment: CustomizationFragment) :
     OnCheckedChangeListener by OnCheckedChangeListener({ _, checked -> fragment.viewModel.setNotification(checked) })
 
-class ToastSwitchListener(fragment: CustomizationFragment, kind: Int) :
+class ToastSwitchListener(fragment: CustomizationFragment) :
     OnCheckedChangeListener by OnCheckedChangeListener({ _, checked -> fragment.viewModel.setToast(checked) })
 
 class VibrationSwitchListener(fragment: CustomizationFragment) :
     OnCheckedChangeListener by OnCheckedChangeListener({ _, checked -> fragment.viewModel.setVibration(checked) })
 
 /** Also turns off the vibration switch, on which no setting is shown. */
-class ResetClickListener(fragment: CustomizationFragment, kind: Int) : View.OnClickListener by View.OnClickListener({
+class ResetClickListener(fragment: CustomizationFragment) : View.OnClickListener by View.OnClickListener({
     fragment.viewModel.reset()
     fragment.customizationBinding.switchVibration.isChecked = false
 })
