@@ -18,21 +18,20 @@ import java.util.Calendar
 class GatherUsageStatsCoroutine(private val service: AppUsageGathererService) {
     public suspend fun run() {
         GathererState.isGatheringUsageStats = true
-        val totalTimeAppDb = AppDatabase.getInstance(service).appUsageDao().getUnfinished()
-        if (!totalTimeAppDb.isEmpty()) {
+        val unfinishedEntries = AppDatabase.getInstance(service).appUsageDao().getUnfinished()
+        if (!unfinishedEntries.isEmpty()) {
             val manager = service.getSystemService(Context.USAGE_STATS_SERVICE) as UsageStatsManager
-            val sessions = service.getUsageSessions(manager, totalTimeAppDb.first().startTimestamp, System.currentTimeMillis())
+            val sessions = service.getUsageSessions(manager, unfinishedEntries.first().startTimestamp, System.currentTimeMillis())
             // entries stored without an end get the end of their own session
-            for (entry in totalTimeAppDb) {
+            for (entry in unfinishedEntries) {
                 if (sessions.containsKey(entry.packageName)) {
                     entry.endTimestamp = sessions.getValue(entry.packageName).toMap()[entry.startTimestamp]
                 }
             }
-            AppDatabase.getInstance(service).appUsageDao().updateAll(totalTimeAppDb)
+            AppDatabase.getInstance(service).appUsageDao().updateAll(unfinishedEntries)
         }
-        val startTimestamp: Long
         val lastUsageStat = AppDatabase.getInstance(service).appUsageDao().getLatest()
-        startTimestamp = if (lastUsageStat == null) {
+        val startTimestamp = if (lastUsageStat == null) {
             val calendar = Calendar.getInstance()
             Helpers.resetToStartOfDay(calendar)
             calendar.add(Calendar.DAY_OF_YEAR, -7)
@@ -46,9 +45,7 @@ class GatherUsageStatsCoroutine(private val service: AppUsageGathererService) {
 
         val totalUsagePerApp = ArrayList<Pair<String, Long>>()
         val usageStats = ArrayList<AppUsageEntry>()
-        val it = map.entries.iterator()
-        while (it.hasNext()) {
-            val (app, activities) = it.next()
+        for ((app, activities) in map) {
             var totalUsageTime = 0L
             for (activity in activities) {
                 val end = activity.second ?: queryEndTimestamp

@@ -19,11 +19,10 @@ class LoadUnlockEntriesCoroutine(
     public suspend fun run() {
         GathererState.isLoadingUnlockEntries = true
         val manager = service.getSystemService(Context.USAGE_STATS_SERVICE) as UsageStatsManager
-        val startTimeStamp: Long
         val latestScreenUsage = AppDatabase.getInstance(service).screenUsageDao().getLatest()
-        startTimeStamp = if (latestScreenUsage != null) latestScreenUsage.startTimestamp + 1 else startTime
+        val startTimestamp = if (latestScreenUsage != null) latestScreenUsage.startTimestamp + 1 else startTime
 
-        val events = manager.queryEvents(startTimeStamp, endTime)
+        val events = manager.queryEvents(startTimestamp, endTime)
         val screenUsageEntries = ArrayList<ScreenUsageEntry>()
 
         var currentScreenUsage: ScreenUsageEntry? = null
