@@ -1,6 +1,7 @@
 package ui.customization
 
 import android.app.Application
+import android.content.Context
 import android.content.SharedPreferences
 import android.view.Gravity
 
@@ -21,7 +22,7 @@ class SwitchSettings(private val prefs: SharedPreferences) {
 }
 
 class CustomizationViewModel(application: Application) : AndroidViewModel(application) {
-    private val prefs = application.getSharedPreferences("customization", 0)
+    private val prefs = application.getSharedPreferences("customization", Context.MODE_PRIVATE)
     private val settings = SwitchSettings(prefs)
 
     val switchSettings = MutableLiveData(settings)
